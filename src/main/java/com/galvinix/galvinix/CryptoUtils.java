@@ -33,8 +33,8 @@ import javax.crypto.spec.IvParameterSpec;
 public class CryptoUtils {
 	private final static String TAG = "CryptoUtils";
 	
-    private static String defaultSecret = "";
-    private static String dh_P = "";
+    private static String defaultSecret = "517d72a06d8da61a7332ba7ad07afe9449405a686eac9a9129378c5785ee3b6e795a7025125589ba9f4575e49a9c213b3fc1bee8c1e130f48c92d6da46235b4e64d5bb836efc89a7656b71045e547f21b7597214db5de78f521fa38b5baf54c5bfde5b49ee282f4ffc4e280f6882b7305fa871a5ecec4f0f8399962c79939c4a";
+    private static String dh_P = "FFFFFFFFFFFFFFFFC90FDAA22168C234C4C6628B80DC1CD129024E088A67CC74020BBEA63B139B22514A08798E3404DDEF9519B3CD3A431B302B0A6DF25F14374FE1356D6D51C245E485B576625E7EC6F44C42E9A637ED6B0BFF5CB6F406B7EDEE386BFB5A899FA5AE9F24117C4B1FE649286651ECE65381FFFFFFFFFFFFFFFF";
     private static String dh_G = "2";
     
     BigInteger p = null;
@@ -60,7 +60,7 @@ public class CryptoUtils {
         this.g = new BigInteger(dh_g, 16);
         
         try {
-	        KeyPairGenerator kpg = KeyPairGenerator.getInstance("");
+	        KeyPairGenerator kpg = KeyPairGenerator.getInstance("DH");
 	        DHParameterSpec dhSpec = new DHParameterSpec(this.p, this.g);
 	        kpg.initialize(dhSpec);
 	        KeyPair key = kpg.generateKeyPair();
@@ -99,7 +99,7 @@ public class CryptoUtils {
         DHPublicKey dhpk;
         
         try {
-            KeyFactory kf = KeyFactory.getInstance("");
+            KeyFactory kf = KeyFactory.getInstance("DH");
             dhpk = (DHPublicKey) kf.generatePublic(dhSpec);
         
             X509EncodedKeySpec x509KeySpec = new X509EncodedKeySpec(dhpk.getEncoded());
@@ -119,7 +119,7 @@ public class CryptoUtils {
             /*
              * At this stage, both A and B have the same secret.
              */
-            SecretKey sk = ka.generateSecret("SHA-256");
+            SecretKey sk = new javax.crypto.spec.SecretKeySpec(ka.generateSecret(), "RAW");
             byte[] tmp = sk.getEncoded();
 
             int offset = this.secretKeyBk.length - tmp.length;
@@ -235,7 +235,7 @@ public class CryptoUtils {
     	byte[] result = null;
     	
 	    try { 
-	        MessageDigest md = MessageDigest.getInstance("");
+	        MessageDigest md = MessageDigest.getInstance("SHA-256");
 	        md.update(SaltMAC);
 	        md.update(buf);
 	        result = md.digest();
@@ -249,7 +249,7 @@ public class CryptoUtils {
     	byte[] result = null;
     	
 	    try { 
-	        MessageDigest md = MessageDigest.getInstance("");
+	        MessageDigest md = MessageDigest.getInstance("MD5");
 	        md.update(buf);
 	        result = md.digest();
 	     } catch(Exception ignored) {

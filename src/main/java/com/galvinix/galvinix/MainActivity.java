@@ -1087,7 +1087,8 @@ public class MainActivity extends Activity {
 					e.printStackTrace();
 				}
 		    	spTpList.setSelection(app.tpIdx);
-		    	mainCompass.setSatPosition(app.satListData.get(position).longitude);
+		    	SatInfo sat = app.satListData.get(position);
+		    	mainCompass.setSatPosition(sat.direction == 0 ? sat.longitude : -sat.longitude);
 	    	}
     	 	else if (parent.getId() == R.id.idSpMainTpList) {
     	 		Log.w(TAG,"spTpList");

@@ -33,7 +33,7 @@ public class PopChannelsActivity extends Activity {
 					tryGetChannelList(500);
 				}
 				else {
-					btn.setText(String.format("", getResources().getString(R.string.strFindChannelNum), 
+					btn.setText(String.format("%s %d", getResources().getString(R.string.strFindChannelNum), 
 							SatFinderApp.app.popTvList.size()));
 				}
 			}

@@ -23,7 +23,7 @@ public class PopSatEditActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_pop_sat_edit);
 		
-		String tmp = getIntent().getStringExtra("");
+		String tmp = getIntent().getStringExtra("satIdx");
 		if (tmp != null) {
 			isAdd = false;
 			int satIdx = Integer.valueOf(tmp);

@@ -430,7 +430,7 @@ public class TpSignalActivity extends Activity {
 	  
 	private void resetSatList()
 	{
-		SatList2Adapter();
+		SatFinderApp.app.SatList2Adapter(satListMap);
 		satListSa.notifyDataSetChanged();
 		try{
 			// Both spinners are cleared, so reselecting the same satellite still reloads its
