@@ -68,7 +68,7 @@ static jbyteArray to_java(JNIEnv *env, const unsigned char *buf, int len)
 }
 
 /* CryptoUtils.encrypt or decrypt (name) of buf with key index k; the result's length, or -1. */
-static int crypt(JNIEnv *env, jobject crypto, const char *name, const unsigned char *buf, int len,
+static int des_call(JNIEnv *env, jobject crypto, const char *name, const unsigned char *buf, int len,
                  int k, unsigned char *out, int out_size)
 {
     jclass cls = (*env)->GetObjectClass(env, crypto);
@@ -148,7 +148,7 @@ Java_com_galvinix_galvinix_SatMsgManager_native_1dl_1send(JNIEnv *env, jobject t
     int k = (*env)->CallStaticIntMethod(env, cls, (*env)->GetStaticMethodID(env, cls, "getRand", "(I)I"), 120);
     if (failed(env))
         return ERR_FRAME;
-    int n = crypt(env, crypto, "encrypt", plain, 2 + len, k, frame + 4, 264);
+    int n = des_call(env, crypto, "encrypt", plain, 2 + len, k, frame + 4, 264);
     if (n < 0)
         return ERR_FRAME;
     frame[0] = REQ_MAGIC;
@@ -191,7 +191,7 @@ Java_com_galvinix_galvinix_SatMsgManager_native_1dl_1recv(JNIEnv *env, jobject t
     if (kept_len < 0 || kept_len != len || data == NULL || (*env)->GetArrayLength(env, data) < len)
         return ERR_TIMEOUT;
     kept_len = -1;
-    if (crypt(env, crypto, "decrypt", kept_body, m, kept_key, plain, sizeof(plain)) != m)
+    if (des_call(env, crypto, "decrypt", kept_body, m, kept_key, plain, sizeof(plain)) != m)
         return ERR_MAC;
     for (int i = len; i < m; i++)
         if (plain[i] != 0)
