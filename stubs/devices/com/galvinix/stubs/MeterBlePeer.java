@@ -27,7 +27,8 @@ public class MeterBlePeer {
     static final UUID SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
     static final UUID CHARACTERISTIC = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
 
-    final Meter meter;
+    /** The meter behind the link; a test may swap in a restarted one. */
+    public Meter meter;
     final BluetoothAdapter adapter;
     final BluetoothDevice device;
     final Set<BluetoothGatt> linked = new HashSet<>();

@@ -13,11 +13,13 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.MenuBuilder;
 import com.galvinix.stubs.Meter;
 import com.galvinix.stubs.MeterBlePeer;
 import com.galvinix.stubs.VendorServer;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,7 +100,7 @@ public class AppRunner {
 
     /** Lets the app run for ms of real time, as Android would. */
     public void run(long ms) {
-        long end = SystemClock.uptimeMillis() + ms;
+        long end = System.currentTimeMillis() + ms;
         do {
             peer.poll();
             Context app = RuntimeEnvironment.getApplication();
@@ -134,13 +137,14 @@ public class AppRunner {
                 if (wasFront && !stack.isEmpty())
                     stack.get(stack.size() - 1).resume();
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            // the main looper's clock follows real time
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 return;
             }
-        } while (SystemClock.uptimeMillis() < end && !stack.isEmpty());
+        } while (System.currentTimeMillis() < end && !stack.isEmpty());
     }
 
     /** Runs until the condition holds, at most ms; whether it held. */
@@ -181,10 +185,36 @@ public class AppRunner {
         Activity a = front();
         int id = a.getResources().getIdentifier(name, "id", a.getPackageName());
         View v = a.findViewById(id);
-        if (v != null)
+        if (v != null) {
             v.performClick();
-        else
-            shadowOf(a).clickMenuItem(id);
+        } else {
+            a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu().findItem(id));
+        }
+        run(50);
+    }
+
+    /** The options menu of the screen in front, as its panel builds it. */
+    public Menu menu() {
+        Activity a = front();
+        Menu menu = new MenuBuilder(a);
+        a.onCreateOptionsMenu(menu);
+        a.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /** Starts the app and taps the welcome picture: MainActivity in front. */
+    public MainActivity main() {
+        launch();
+        click("idImgWelcome");
+        return (MainActivity) front();
+    }
+
+    /** Closes every screen, the one in front first. */
+    public void close() {
+        while (!stack.isEmpty()) {
+            front().finish();
+            run(10);
+        }
     }
 
     public void screenshot(File file) throws Exception {
