@@ -42,6 +42,8 @@ public class VendorServer {
     final Properties data;
     /** The newest version it announces. */
     public String version;
+    /** The paths asked for, in order. */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     /** The lock reports received, decoded. */
     public final List<String> reports = Collections.synchronizedList(new ArrayList<>());
 
@@ -103,6 +105,7 @@ public class VendorServer {
             code = 500;
         }
         System.out.println("vendor server: " + ex.getRequestURI() + " -> " + code);
+        requests.add(path);
         ex.sendResponseHeaders(code, body == null ? -1 : body.length);
         if (body != null) {
             try (OutputStream out = ex.getResponseBody()) {

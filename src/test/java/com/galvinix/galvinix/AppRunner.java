@@ -8,10 +8,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -20,8 +22,12 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.galvinix.stubs.Meter;
 import com.galvinix.stubs.MeterBlePeer;
+import com.galvinix.stubs.MeterUdpServer;
 import com.galvinix.stubs.VendorServer;
 
 import org.junit.Test;
@@ -47,7 +53,8 @@ import java.util.List;
  * stand-in as the Bluetooth LE peer, the maker's-server stand-in, a GPS fix and an orientation
  * sensor. After -Drun.seconds it prints the texts of the screen in front and saves
  * target/screen.png. -Drun.clicks=a,b clicks those views or menu items (resource id names) on the
- * screen in front, one a second. The tests drive the app through it too.
+ * screen in front, one a second; -Drun.udp=PORT serves the meter over UDP too, and puts the QR code
+ * of its address where the QR item reads it. The tests drive the app through it too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRunner {
@@ -113,7 +120,7 @@ public class AppRunner {
             }
             shadowOf(Looper.getMainLooper()).idle();
             ShadowActivity.IntentForResult next;
-            while ((next = shadowOf(front()).getNextStartedActivityForResult()) != null) {
+            while (!stack.isEmpty() && (next = shadowOf(front()).getNextStartedActivityForResult()) != null) {
                 Intent i = next.intent;
                 if (i.getComponent() != null && i.getComponent().getPackageName().equals(front().getPackageName()))
                     start(i, next.requestCode);
@@ -144,7 +151,7 @@ public class AppRunner {
             } catch (InterruptedException e) {
                 return;
             }
-        } while (System.currentTimeMillis() < end && !stack.isEmpty());
+        } while (System.currentTimeMillis() < end);
     }
 
     /** Runs until the condition holds, at most ms; whether it held. */
@@ -217,6 +224,18 @@ public class AppRunner {
         }
     }
 
+    /** Puts a QR code of text where CaptureActivity's camera stand-in reads it. */
+    public static void qrPicture(String text) throws Exception {
+        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        Bitmap b = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 300; y++)
+            for (int x = 0; x < 300; x++)
+                b.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
+        try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "qr.png"))) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
     public void screenshot(File file) throws Exception {
         View root = front().getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -228,6 +247,12 @@ public class AppRunner {
 
     @Test
     public void run() throws Exception {
+        if (Integer.getInteger("run.udp", 0) > 0) {
+            MeterUdpServer udp = new MeterUdpServer(meter, Integer.getInteger("run.udp"), "c0ffee");
+            udp.start();
+            qrPicture(udp.address());
+            System.out.println("meter on " + udp.address() + ", its QR code in qr.png");
+        }
         launch();
         gpsFix(22.3, 114.2);
         azimuth = 200f;

@@ -1,0 +1,80 @@
+package com.galvinix.galvinix;
+
+import static com.galvinix.galvinix.SatFinderApp.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.widget.TextView;
+
+import com.galvinix.stubs.MeterUdpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The QR menu item: a udp:// code connects over UDP; another text or no picture changes nothing. */
+@RunWith(RobolectricTestRunner.class)
+public class QrConnectTest {
+    AppRunner host;
+    MainActivity main;
+    MeterUdpServer udp;
+
+    @Before
+    public void start() throws Exception {
+        host = new AppRunner();
+        udp = new MeterUdpServer(host.meter, 0, "c0ffee");
+        udp.start();
+        main = host.main();
+        assertTrue(host.runUntil(8000, () -> app.clientHandshaked));
+    }
+
+    @After
+    public void stop() {
+        host.close();
+        udp.close();
+    }
+
+    String savedServer() {
+        return main.getSharedPreferences("settingConfig", Context.MODE_PRIVATE).getString("lastServer", "");
+    }
+
+    @Test
+    public void aUdpCodeConnectsOverUdp() throws Exception {
+        AppRunner.qrPicture(udp.address());
+        host.click("action_qr");
+        assertSame(main, host.front());
+        assertTrue(host.runUntil(8000, () -> app.netConnected && app.clientHandshaked));
+        assertSame(app.udpConn, app.satMsgManager.getConnInterface());
+        assertEquals(udp.address(), app.lastServer);
+        assertEquals(udp.address(), savedServer());
+        assertEquals("Connected", ShadowToast.getTextOfLatestToast());
+        TextView strength = main.findViewById(R.id.idTxtStrength);
+        assertTrue(host.runUntil(4000, () -> strength.getText().toString().equals("82%")));
+        host.click("action_connect");   // the connect item now disconnects UDP
+        assertEquals(false, app.netConnected);
+    }
+
+    @Test
+    public void aCodeThatIsNotUdpChangesNothing() throws Exception {
+        AppRunner.qrPicture("http://example.org/");
+        host.click("action_qr");
+        host.run(500);
+        assertSame(app.bleConn, app.satMsgManager.getConnInterface());
+        assertEquals("", savedServer());
+        assertTrue(app.btConnected);
+    }
+
+    @Test
+    public void noPictureCancels() {
+        host.click("action_qr");
+        host.run(500);
+        assertSame(main, host.front());
+        assertSame(app.bleConn, app.satMsgManager.getConnInterface());
+        assertEquals("", app.lastServer);
+    }
+}
