@@ -15,10 +15,13 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
@@ -200,6 +203,12 @@ public class AppRunner {
         run(50);
     }
 
+    /** Picks position in the spinner of that id on the screen in front, as a user does. */
+    public void pick(int spinnerId, int position) {
+        ((Spinner) front().findViewById(spinnerId)).setSelection(position);
+        run(50);
+    }
+
     /** The options menu of the screen in front, as its panel builds it. */
     public Menu menu() {
         Activity a = front();
@@ -222,6 +231,24 @@ public class AppRunner {
             front().finish();
             run(10);
         }
+    }
+
+    /** A private field of o, as the screen holds it. */
+    public static Object field(Object o, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** A swipe over the screen in front, from x0 to x1 at height y (window pixels), as quick as a fling. */
+    public void swipe(float x0, float x1, float y) {
+        Activity a = front();
+        long t = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
+        for (int i = 1; i <= 4; i++)
+            a.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x1, y, 0));
+        run(50);
     }
 
     /** Puts a QR code of text where CaptureActivity's camera stand-in reads it. */

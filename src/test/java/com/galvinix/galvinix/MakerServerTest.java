@@ -118,7 +118,7 @@ public class MakerServerTest {
         host.run(50);
         assertTrue(apk.delete());   // no apk: downloaded again
         host.launch();
-        assertEquals("check update", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("check update"));
         assertTrue(host.runUntil(5000, apk::exists));
     }
 

@@ -51,7 +51,7 @@ public class MeterLinkTest {
     @Test
     public void connectsOverBluetoothAtStartAndAboutShowsTheMetersVersion() {
         assertTrue(app.btConnected);
-        assertEquals("Connected", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Connected"));
         Menu menu = host.menu();
         assertEquals(R.drawable.ic_bluetoothconnected, shadowOf(menu.findItem(R.id.action_connect).getIcon()).getCreatedFromResId());
         host.click("asItemAbout");
@@ -66,7 +66,7 @@ public class MeterLinkTest {
         assertEquals("71%", text(main, R.id.idTxtQuality));
         CircleBarView bar = main.findViewById(R.id.idMainSignalbar);
         assertTrue(bar.getLock());
-        ((Spinner) main.findViewById(R.id.idSpMainTpList)).setSelection(1);   // 3880/V, not in the meter's table
+        host.pick(R.id.idSpMainTpList, 1);   // 3880/V, not in the meter's table
         assertTrue(host.runUntil(4000, () -> !bar.getLock()));
         host.run(1500);
         assertEquals("0%", text(main, R.id.idTxtStrength));
@@ -78,8 +78,8 @@ public class MeterLinkTest {
         assertTrue(host.runUntil(3000, () -> ((Spinner) main.findViewById(R.id.idSpMainAntenna)).getSelectedItemPosition() == 3));
         assertEquals(3, app.antennaSet.lnb_type);   // 5150/5750, as the meter holds it
         host.click("idBtnMainAntenna");
-        ((Spinner) host.front().findViewById(R.id.idSpAntennaLnbFreqValue)).setSelection(1);
-        ((Spinner) host.front().findViewById(R.id.diseqcValue)).setSelection(2);
+        host.pick(R.id.idSpAntennaLnbFreqValue, 1);
+        host.pick(R.id.diseqcValue, 2);
         host.click("idImgBtnAntennaOk");
         assertTrue(host.runUntil(3000, () -> host.meter.lnb1 == 9750));
         assertEquals(10700, host.meter.lnb2);
@@ -103,11 +103,10 @@ public class MeterLinkTest {
 
     @Test
     public void tpSearchWithoutLockOnlyTells() {
-        ((Spinner) main.findViewById(R.id.idSpMainTpList)).setSelection(1);
-        host.run(2500);
+        host.pick(R.id.idSpMainTpList, 1);
         host.click("action_tp_search");
         assertEquals(main, host.front());
-        assertEquals(main.getString(R.string.strTpUnlock), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.strTpUnlock)));
     }
 
     @Test

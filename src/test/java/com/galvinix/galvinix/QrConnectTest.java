@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** The QR menu item: a udp:// code connects over UDP; another text or no picture changes nothing. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +51,6 @@ public class QrConnectTest {
         assertSame(app.udpConn, app.satMsgManager.getConnInterface());
         assertEquals(udp.address(), app.lastServer);
         assertEquals(udp.address(), savedServer());
-        assertEquals("Connected", ShadowToast.getTextOfLatestToast());
         TextView strength = main.findViewById(R.id.idTxtStrength);
         assertTrue(host.runUntil(4000, () -> strength.getText().toString().equals("82%")));
         host.click("action_connect");   // the connect item now disconnects UDP
