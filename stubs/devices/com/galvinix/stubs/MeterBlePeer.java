@@ -54,8 +54,9 @@ public class MeterBlePeer {
     public void poll() {
         for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks()))
             scan.onLeScan(device, -60, new byte[0]);
+        // a GATT is listed before connectGatt has set it up: wait for the Link
         for (BluetoothGatt gatt : new ArrayList<>(shadowOf(device).getBluetoothGatts()))
-            if (linked.add(gatt))
+            if (shadowOf(gatt).getGattCallback() instanceof Link && linked.add(gatt))
                 shadowOf(gatt).notifyConnection(device.getAddress());
     }
 

@@ -72,6 +72,7 @@ public class AppRunner {
     Float azimuth;
 
     public AppRunner() throws Exception {
+        if (Boolean.getBoolean("run.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
         meter = Meter.load(new File("stubs"));
         server = VendorServer.start(new File("stubs"));
         Context app = RuntimeEnvironment.getApplication();
@@ -234,10 +235,14 @@ public class AppRunner {
     }
 
     /** A private field of o, as the screen holds it. */
-    public static Object field(Object o, String name) throws ReflectiveOperationException {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+    public static Object field(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A swipe over the screen in front, from x0 to x1 at height y (window pixels), as quick as a fling. */
