@@ -226,12 +226,15 @@ public class AppRunner {
         return (MainActivity) front();
     }
 
-    /** Closes every screen, the one in front first. */
+    /** Closes every screen, the one in front first, and lets what the app has under way end. */
     public void close() {
+        if (stack.isEmpty())
+            return;
         while (!stack.isEmpty()) {
             front().finish();
             run(10);
         }
+        run(500);
     }
 
     /** A private field of o, as the screen holds it. */
