@@ -64,6 +64,16 @@ public class MakerServerTest {
     }
 
     @Test
+    public void aWrongStoredKeyIsRefusedByTheMeterAndTheLinkDropped() {
+        host.launch();
+        app.setSnKey("0047a1e5000c3b17", new byte[16]);
+        host.click("idImgWelcome");
+        assertTrue(host.runUntil(8000, () -> app.btConnected));
+        assertTrue(host.runUntil(8000, () -> !app.btConnected));   // more than 10 failures close the link
+        assertFalse(app.clientHandshaked);
+    }
+
+    @Test
     public void aWronglySignedRequestOrAnUnknownSerialIsRefused() {
         List<Message> got = Collections.synchronizedList(new ArrayList<>());
         Handler handler = new Handler(Looper.getMainLooper()) {

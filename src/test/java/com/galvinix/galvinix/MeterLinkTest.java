@@ -89,6 +89,21 @@ public class MeterLinkTest {
     }
 
     @Test
+    public void everyLnbTypeIsFoundAgainFromItsFrequencies() {
+        for (int type = 0; type < main.getResources().getStringArray(R.array.sa_lnb_frq).length; type++) {
+            AntennaActivity.Lnb lnb = new AntennaActivity.Lnb();
+            lnb.type = type;
+            lnb.type2lnb();
+            AntennaActivity.Lnb back = new AntennaActivity.Lnb();
+            back.lnb1 = lnb.lnb1;
+            back.lnb2 = lnb.lnb2;
+            back.type = -1;
+            back.lnb2type();
+            assertEquals(type, back.type);
+        }
+    }
+
+    @Test
     public void tpSearchListsTheMetersChannelNames() {
         assertTrue(host.runUntil(4000, () -> ((CircleBarView) main.findViewById(R.id.idMainSignalbar)).getLock()));
         host.click("action_tp_search");
