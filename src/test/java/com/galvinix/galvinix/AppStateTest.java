@@ -11,30 +11,14 @@ import android.widget.TextView;
 import com.galvinix.galvinix.SatFinderApp.SatInfo;
 import com.galvinix.galvinix.SatFinderApp.TpInfo;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** SatFinderApp: the shipped database, the chosen satellite, merging, settings and language. */
-@RunWith(RobolectricTestRunner.class)
-public class AppStateTest {
-    AppRunner host;
-
-    @Before
-    public void start() throws Exception {
-        host = new AppRunner();
-    }
-
-    @After
-    public void stop() {
-        host.close();
-    }
+public class AppStateTest extends OnHost {
 
     void restart() {
         host.close();

@@ -1,6 +1,5 @@
 package com.galvinix.galvinix;
 
-import static com.galvinix.galvinix.SatFinderApp.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,30 +11,18 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The four-TP screen, opened by a fling left on the main screen. */
-@RunWith(RobolectricTestRunner.class)
-public class FourTpTest {
-    AppRunner host;
+public class FourTpTest extends OnHost {
     TpSignalActivity four;
 
     @Before
-    public void start() throws Exception {
-        host = new AppRunner();
-        host.main();
-        assertTrue(host.runUntil(8000, () -> app.clientHandshaked));
+    public void start() {
+        connected();
         host.swipe(1000, 200, 1000);
         four = (TpSignalActivity) host.front();
-    }
-
-    @After
-    public void stop() {
-        host.close();
     }
 
     float[] signals() {

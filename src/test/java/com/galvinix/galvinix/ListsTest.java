@@ -11,34 +11,22 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
 
 import com.galvinix.galvinix.SatFinderApp.SatInfo;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The satellite and TP lists: add, edit, delete the user's entries, refuse the built-in ones. */
-@RunWith(RobolectricTestRunner.class)
-public class ListsTest {
-    AppRunner host;
+public class ListsTest extends OnHost {
 
     @Before
-    public void start() throws Exception {
-        host = new AppRunner();
+    public void start() {
         host.main();
         host.click("action_sat_edit");
-    }
-
-    @After
-    public void stop() {
-        host.close();
     }
 
     void type(int id, String text) {

@@ -19,8 +19,6 @@ import android.os.Message;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,19 +28,15 @@ import java.util.Collections;
 import java.util.List;
 
 /** The maker's server: the meter's key, signed requests, the welcome picture, updates, lock reports. */
-@RunWith(RobolectricTestRunner.class)
-public class MakerServerTest {
-    AppRunner host;
+public class MakerServerTest extends OnHost {
 
     @Before
-    public void start() throws Exception {
-        host = new AppRunner();
+    public void start() {
         host.server.version = "1.1";
     }
 
     @After
     public void stop() {
-        host.close();
         host.server.version = "1.1";
     }
 
@@ -53,8 +47,7 @@ public class MakerServerTest {
     @Test
     public void theHandshakeFetchesTheMetersKeyOnceAndThenUsesTheStoredOne() {
         long before = asked("/challenge");
-        host.main();
-        assertTrue(host.runUntil(8000, () -> app.clientHandshaked));
+        connected();
         assertEquals(before + 1, asked("/challenge"));
         assertArrayEquals(host.meter.key, app.getSnKey(host.meter.serial));
         host.click("action_connect");

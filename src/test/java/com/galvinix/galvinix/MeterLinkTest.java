@@ -16,32 +16,20 @@ import android.widget.TextView;
 
 import com.galvinix.stubs.Meter;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Method;
 
 /** The meter link: handshake over Bluetooth LE, signal, antenna config, TP search, disconnect, frames. */
-@RunWith(RobolectricTestRunner.class)
-public class MeterLinkTest {
-    AppRunner host;
+public class MeterLinkTest extends OnHost {
     MainActivity main;
 
     @Before
-    public void start() throws Exception {
-        host = new AppRunner();
-        main = host.main();
-        assertTrue("handshake", host.runUntil(8000, () -> app.clientHandshaked));
-    }
-
-    @After
-    public void stop() {
-        host.close();
+    public void start() {
+        main = connected();
     }
 
     String text(Activity a, int id) {

@@ -13,28 +13,21 @@ import com.galvinix.stubs.MeterUdpServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The QR menu item: a udp:// code connects over UDP; another text or no picture changes nothing. */
-@RunWith(RobolectricTestRunner.class)
-public class QrConnectTest {
-    AppRunner host;
+public class QrConnectTest extends OnHost {
     MainActivity main;
     MeterUdpServer udp;
 
     @Before
     public void start() throws Exception {
-        host = new AppRunner();
         udp = new MeterUdpServer(host.meter, 0, "c0ffee");
         udp.start();
-        main = host.main();
-        assertTrue(host.runUntil(8000, () -> app.clientHandshaked));
+        main = connected();
     }
 
     @After
     public void stop() {
-        host.close();
         udp.close();
     }
 

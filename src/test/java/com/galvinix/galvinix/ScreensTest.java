@@ -8,28 +8,12 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Welcome, pointing, About, Tips and Help, from the start. */
-@RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
-    AppRunner host;
-
-    @Before
-    public void start() throws Exception {
-        host = new AppRunner();
-    }
-
-    @After
-    public void stop() {
-        host.close();
-    }
+public class ScreensTest extends OnHost {
 
     String text(int id) {
         return ((TextView) host.front().findViewById(id)).getText().toString();
