@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,7 +73,8 @@ public class AppRunner {
     Float azimuth;
 
     public AppRunner() throws Exception {
-        if (Boolean.getBoolean("run.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
+        if (Boolean.getBoolean("run.log"))
+            ShadowLog.stream = System.out;
         meter = Meter.load(new File("stubs"));
         server = VendorServer.start(new File("stubs"));
         Context app = RuntimeEnvironment.getApplication();
