@@ -16,7 +16,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -32,11 +31,6 @@ public class MakerServerTest extends OnHost {
 
     @Before
     public void start() {
-        host.server.version = "1.1";
-    }
-
-    @After
-    public void stop() {
         host.server.version = "1.1";
     }
 
