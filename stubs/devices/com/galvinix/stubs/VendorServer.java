@@ -1,7 +1,9 @@
 /*
- * Stand-in for the maker's server api.vendor.example, which can't be had here: HTTP on port 80 and
- * the lock-report receiver on UDP 43708, both on 127.0.0.1 (stubs/hosts maps the name there, handed
- * to the JVM as -Djdk.net.hosts.file). Its data: stubs/server/ and the meter's serial and key in
+ * Stand-in for the maker's server api.vendor.example, which can't be had here: HTTP on port 80, the
+ * same over HTTPS on port 443 and the lock-report receiver on UDP 43708, all on 127.0.0.1
+ * (stubs/hosts maps the name there, handed to the JVM as -Djdk.net.hosts.file). HTTPS shows the
+ * self-signed certificate of server/vendor.p12; the JVM trusts it through server/trust.p12
+ * (-Djavax.net.ssl.trustStore). Its data: stubs/server/ and the meter's serial and key in
  * stubs/meter.properties.
  *   /time                 the time text that HttpDownload.genSignUrl signs
  *   /challenge?id&time&code   the meter key of serial id, for a request signed as genSignUrl signs it
@@ -14,8 +16,11 @@ package com.galvinix.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
@@ -24,6 +29,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,6 +39,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class VendorServer {
     static final String HOST = "api.vendor.example";
@@ -62,12 +72,32 @@ public class VendorServer {
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
         http.createContext("/", s::serve);
         http.start();
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(s.tls()));
+        https.createContext("/", s::serve);
+        https.start();
         DatagramSocket udp = new DatagramSocket(43708, InetAddress.getLoopbackAddress());
         Thread t = new Thread(() -> s.receive(udp), "vendor-udp");
         t.setDaemon(true);
         t.start();
         running = s;
         return s;
+    }
+
+    /** TLS with the key and certificate of server/vendor.p12 (password: vendorpass). */
+    SSLContext tls() throws IOException {
+        char[] password = "vendorpass".toCharArray();
+        try (FileInputStream in = new FileInputStream(new File(dir, "vendor.p12"))) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, password);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            return tls;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     void serve(HttpExchange ex) throws IOException {
@@ -167,6 +197,6 @@ public class VendorServer {
 
     public static void main(String[] args) throws IOException {
         start(new File("stubs"));
-        System.out.println("maker's server stand-in on http://127.0.0.1:80 and udp 127.0.0.1:43708");
+        System.out.println("maker's server stand-in on http://127.0.0.1:80, https://127.0.0.1:443 and udp 127.0.0.1:43708");
     }
 }

@@ -30,6 +30,8 @@ public class AntennaActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_antenna_set);
 
+        // Cancel puts back the 22k setting that the LNB spinner below may change.
+        final int k22 = SatFinderApp.app.antennaSet.k22;
         k22Spinner  = (Spinner)findViewById(R.id.idSpAntennaK22);
         k22Adapter  = new ArrayAdapter<String>(this, R.layout.item_normal);
         k22Adapter2 = new ArrayAdapter<String>(this, R.layout.item_normal);
@@ -107,8 +109,7 @@ public class AntennaActivity extends Activity {
 
         portSpinner.setSelection(SatFinderApp.app.antennaSet.diseqc_port);
 
-        // OK and Cancel share this listener, so Cancel also saves and sends the current
-        // selections.
+        // OK saves and sends the current selections.
         View.OnClickListener btnOnClickListener = new View.OnClickListener() {
             public void onClick(View v) {
                 Log.w(TAG, "k22 check " + k22Spinner.getSelectedItemPosition());
@@ -154,7 +155,12 @@ public class AntennaActivity extends Activity {
 
         btn = (ImageButton)findViewById(R.id.idImgBtnAntennaCancel);
 
-        btn.setOnClickListener(btnOnClickListener);
+        btn.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                SatFinderApp.app.antennaSet.k22 = k22;
+                finish();
+            }
+        });
     }
 
     /* LNB settings */

@@ -78,6 +78,7 @@ public class CompassFragment extends Fragment {
 	
 	public LocationManager locationManager = null;
 	public LocationUpdater locationListener = null;
+	public Timer compassTimer = null;
 	
 	public CompassFragment() {
 		// Required empty public constructor
@@ -143,10 +144,10 @@ public class CompassFragment extends Fragment {
 		
 		// start the periodic compass task
 	    try {
-			Timer timer = new Timer();
-			// Ticks start after 100 ms and repeat every 10 ms on the timer's own thread. The timer
-			// is never cancelled here, so it keeps running after the view is destroyed.
-			timer.schedule(new CompassTickTask(this), 100, 10);			
+			compassTimer = new Timer();
+			// Ticks start after 100 ms and repeat every 10 ms on the timer's own thread, until
+			// onDestroyView cancels the timer.
+			compassTimer.schedule(new CompassTickTask(this), 100, 10);			
 		} catch (IllegalStateException e) {
 			Log.e("CompassFragment", "timer error");
 		}
@@ -301,6 +302,8 @@ public class CompassFragment extends Fragment {
 	public void onDestroyView() {
 	    super.onDestroyView();
 		sensorManager.unregisterListener(sensorListener, orientationSensor);
+		compassTimer.cancel();
+		stopLocationUpdates();
 	}	
 	
 	public SensorEventListener sensorListener = new SensorEventListener() {

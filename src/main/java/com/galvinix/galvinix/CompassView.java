@@ -114,12 +114,13 @@ public class CompassView extends View {
 		if (this.longitude == 0 && latitude == 0)
 			return;
 		// This gives the bearing from the longitude difference and the latitude. In the northern
-		// hemisphere the result is measured from south (180 minus the angle).
+		// hemisphere the result is measured from south (180 minus the angle), in the southern from
+		// north, kept within 0..360.
 		double satAngle = Math.toDegrees(Math.atan(Math.tan(Math.toRadians(longitude - this.longitude)) / Math.sin(Math.toRadians(latitude))));
 		if (latitude > 0)
 			this.satAngle = 180 - satAngle;
 		else
-			this.satAngle = 0 - satAngle;
+			this.satAngle = (360 - satAngle) % 360;
 		
 		satP = Math.toDegrees(Math.atan(Math.sin(Math.toRadians(longitude - this.longitude)) / Math.tan(Math.toRadians(latitude))));
 		
@@ -141,7 +142,7 @@ public class CompassView extends View {
 		if (this.latitude > 0)
 			this.satAngle = 180 - satAngle;
 		else
-			this.satAngle = 0 - satAngle;
+			this.satAngle = (360 - satAngle) % 360;
 		
 		// Same calculation as setSatPosition, but this one runs even at 0,0; latitude 0 divides by
 		// a tangent of 0.

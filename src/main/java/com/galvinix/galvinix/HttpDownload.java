@@ -143,11 +143,11 @@ public class HttpDownload implements Runnable {
 		
 		int pos = u.indexOf("?");
 		
-		// path without the leading "http://"
+		// path without the leading "http://" or "https://"
 		if (-1 == pos)
-			path = u.substring(7).getBytes();
+			path = u.substring(u.indexOf("://") + 3).getBytes();
 		else
-			path = u.substring(7, pos).getBytes();
+			path = u.substring(u.indexOf("://") + 3, pos).getBytes();
 		
 		tm = time.getBytes();
 		id = sn.getBytes();
@@ -172,12 +172,13 @@ public class HttpDownload implements Runnable {
 		File file;
 		String url_new = this.url;
 
-		if (!url.startsWith("http://")) {
+		if (!url.startsWith("http://") && !url.startsWith("https://")) {
 			callback.error(-5);
 			return;
 		}else if (this.sign == true) {
 			File file_time = new File(Environment.getExternalStorageDirectory(), "time");
-			if (HttpDownload.this.download("http://api.vendor.example/time", file_time) < 0) {
+			// the time comes the way the request goes
+			if (HttpDownload.this.download(url.substring(0, url.indexOf("://")) + "://api.vendor.example/time", file_time) < 0) {
 				callback.error(-3);
 				return;
 			}

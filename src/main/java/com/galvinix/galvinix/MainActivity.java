@@ -112,6 +112,7 @@ public class MainActivity extends Activity {
 	private SoundPool soundPool;
 	Timer getSignalTimer;
 	TimerTask getSignalTask;
+	Timer compassTimer;
 	SpinnerSelectedListener spinnerSelectedListener;
 
 	static {
@@ -285,6 +286,7 @@ public class MainActivity extends Activity {
 		app.appRunning = false;
 		app.satMsgManager.getConnInterface().close();
 		sensorDeinit();
+		compassTimer.cancel();
 		beepDeinit();
 		locationDeinit();
 		stopUpdateSignal();
@@ -435,7 +437,7 @@ public class MainActivity extends Activity {
 			Log.w(TAG,"find key in file");
 		}
 		else {
-			HttpDownload hd = new HttpDownload(2, "http://api.vendor.example/challenge?loc=", Environment.getExternalStorageDirectory(), "sn", app.stbSN, true, mainHandler);
+			HttpDownload hd = new HttpDownload(2, "https://api.vendor.example/challenge?loc=", getFilesDir(), "sn", app.stbSN, true, mainHandler);
 			hd.start();
 		}
 		
@@ -887,6 +889,8 @@ public class MainActivity extends Activity {
     }
       
     private void beepInit() {
+    	if (soundPool != null)
+    		soundPool.release();
     	soundPool = new SoundPool(10,
     			AudioManager.STREAM_SYSTEM, 5);
     	soundPool.setOnLoadCompleteListener(new OnLoadCompleteListener() {
@@ -910,7 +914,7 @@ public class MainActivity extends Activity {
         if (soundStremId != -1)
         {
         	soundPool.stop(soundStremId);
-        	soundPool.unload(soundStremId);
+        	soundPool.unload(1);
             soundStremId = -1;
         }
     }
@@ -973,7 +977,7 @@ public class MainActivity extends Activity {
     
     public void CompassViewUpdaterInit() {
 		try {
-		    Timer timer = new Timer();
+		    compassTimer = new Timer();
 		    TimerTask task = new TimerTask() {
 		    	@Override
 				public void run()
@@ -1012,7 +1016,7 @@ public class MainActivity extends Activity {
 					mainCompass.setNavPos(currentDegree);
 		    	}
 		    };
-		    timer.schedule(task, 100, 10); 
+		    compassTimer.schedule(task, 100, 10); 
 		}
 		catch (IllegalStateException e) {
 			Log.e(TAG,"timer error");
@@ -1145,8 +1149,13 @@ public class MainActivity extends Activity {
 			socket.setSoTimeout(2);
 		} catch (SocketException e) {
 			e.printStackTrace();
+			if (socket != null)
+				socket.close();
+			return;
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
+			socket.close();
+			return;
 		}
 		byte[] tmp = new byte[30];
 		tmp[0] = 'd';
@@ -1183,6 +1192,7 @@ public class MainActivity extends Activity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		socket.close();
     }
     
     private void postLockTpInfo() {

@@ -30,6 +30,7 @@ public class PopChannelsActivity extends Activity {
 				Log.e(TAG, "end tick " + SystemClock.uptimeMillis());
 				// keep polling for up to 10 seconds while the list is still empty
 				if ((SatFinderApp.app.popTvList.size() == 0) && ((SystemClock.uptimeMillis() - tickStart) < 10000)) {
+					timer.cancel();
 					tryGetChannelList(500);
 				}
 				else {

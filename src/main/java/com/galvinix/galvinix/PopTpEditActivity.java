@@ -9,6 +9,7 @@ import android.view.View.OnClickListener;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 /**
  * Edits one transponder of a satellite; with a "tpIdx" extra it edits that entry of sat.tpListData
@@ -25,15 +26,21 @@ public class PopTpEditActivity extends Activity {
 		public void onClick(View v) {
 			if(v.getId()==R.id.btnTpOk){
 				EditText et = (EditText)findViewById(R.id.edTpFreq);
-				if(et.getText()!=null && et.getText().length()>0){
-					String s = et.getText().toString();
-					// Empty fields keep the previous value; non-numeric text makes parseInt throw.
-					tp.frq = Integer.parseInt(s);
-				}
-				et = (EditText)findViewById(R.id.edTpSym);
-				if(et.getText()!=null && et.getText().length()>0){
-					String s = et.getText().toString();
-					tp.sym = Integer.parseInt(s);
+				try {
+					if(et.getText()!=null && et.getText().length()>0){
+						String s = et.getText().toString();
+						// Empty fields keep the previous value; text that is no int gives a message and the
+						// screen stays.
+						tp.frq = Integer.parseInt(s);
+					}
+					et = (EditText)findViewById(R.id.edTpSym);
+					if(et.getText()!=null && et.getText().length()>0){
+						String s = et.getText().toString();
+						tp.sym = Integer.parseInt(s);
+					}
+				} catch (NumberFormatException nfe) {
+					Toast.makeText(getApplicationContext(), "Number Format Error", Toast.LENGTH_SHORT).show();
+					return;
 				}
 				Spinner sp = (Spinner)findViewById(R.id.spTpPol);
 				// Polarization is stored as the spinner position, so sa_tp_pol order must match

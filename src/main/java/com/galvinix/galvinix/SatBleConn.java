@@ -150,6 +150,7 @@ public class SatBleConn implements SatMsgManager.ConnInterface {
                 // connect is retried automatically. A drop after full setup is not retried here.
                 if (connected == false) {
                     Log.w(TAG, "Connect bt again auto");
+                    gatt.close();
                     connecting = true;
                     new Thread(new Runnable() {
 
@@ -176,7 +177,8 @@ public class SatBleConn implements SatMsgManager.ConnInterface {
                 }
                 serviceHandler.sendMessage(msg);
                 Log.e(TAG, "bt status disconnect");
-                // close() only releases the GATT when a characteristic had been found.
+                // close() only releases the GATT here when a characteristic had been found; a client
+                // dropped before that was closed above.
                 close();
             }
         }
@@ -291,9 +293,19 @@ public class SatBleConn implements SatMsgManager.ConnInterface {
     }
 
     /**
-     * Does nothing at all unless a characteristic had been found.
+     * Stops a running scan and its timer; the rest does nothing unless a characteristic had been
+     * found.
      */
     public void close() {
+        if (searching == true) {
+            adapter.stopLeScan(bleScanCallback);
+            searching = false;
+        }
+        if (bleConnTimer != null) {
+            bleConnTimer.cancel();
+            bleConnTimerTask.cancel();
+            bleConnTimer = null;
+        }
         if (gattCharacteristic != null) {
             synchronized (gattCharacteristic) {
                 if (gatt != null) {
@@ -302,9 +314,6 @@ public class SatBleConn implements SatMsgManager.ConnInterface {
                     gatt = null;
                 }
                 gattCharacteristic = null;
-            }
-            if (searching == true) {
-                adapter.stopLeScan(bleScanCallback);
             }
             Log.e(TAG, "close");
             Message msg = new Message();
@@ -346,6 +355,7 @@ public class SatBleConn implements SatMsgManager.ConnInterface {
             adapter.startLeScan(bleScanCallback);
             if (bleConnTimer != null) {
                 Log.e(TAG, "bleConnTimer!=null");
+                bleConnTimer.cancel();
             }
             try {
                 bleConnTimer = new Timer();

@@ -9,7 +9,6 @@ import android.content.SharedPreferences.Editor;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -336,7 +335,7 @@ public class SatFinderApp extends Application {
                 Log.w(TAG, "new version " + lines[0]);
                 NewVersion = lines[0];
                 settings().edit().putString("NewVersion", NewVersion).commit();
-                new HttpDownload(0, lines[1], Environment.getExternalStorageDirectory(), "GalvinixUpdate.apk", stbSN, false, apkHandler).start();
+                new HttpDownload(0, lines[1], getFilesDir(), "GalvinixUpdate.apk", stbSN, false, apkHandler).start();
             }
         };
         new HttpDownload(1, getString(R.string.strCheckUpdateUrl), getCacheDir(), "version", stbSN, false, versionHandler).start();

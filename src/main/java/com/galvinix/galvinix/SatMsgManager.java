@@ -149,8 +149,8 @@ public class SatMsgManager {
                 int error_time = 0;
                 SatMsg msg, msg_r;
                 msg = null;
-                // One reply object is reused for every reply posted to the main handler, so its
-                // contents are overwritten by the next reply.
+                // Each message taken gets its own reply object, so a reply posted to the main
+                // handler is not overwritten by the next one.
                 msg_r = new SatMsg();
                 while (SatFinderApp.app.appRunning) {
                     msg = null;
@@ -163,6 +163,8 @@ public class SatMsgManager {
                     }
 
                     if (msg != null) {
+                        msg_r = new SatMsg();
+                        int read_time = 0;
                         // Sending happens only while connected. A message taken while the link is
                         // down is dropped, not requeued.
                         while (SatFinderApp.app.appRunning && conn.getConnStatus()) {
@@ -208,10 +210,11 @@ public class SatMsgManager {
                                         SatFinderApp.app.mainHandler.sendMessage(m);
                                         break;
                                     } else {
-                                        if (msg.resend) {
+                                        if (msg.resend && ++read_time <= 10) {
                                             Log.e(TAG, "cmd " + msg_r.cmd + " read wrong send again");
-                                            // A failed read repeats the whole command, with no
-                                            // delay.
+                                            // A failed read repeats the whole command after a
+                                            // pause, at most 10 times.
+                                            CryptoUtils.SleepMs(150);
                                             continue;
                                         } else {
                                             Log.e(TAG, "cmd " + msg_r.cmd + " read wrong give up");

@@ -37,8 +37,8 @@ public class SatUdpConn implements SatMsgManager.ConnInterface {
             Log.w(TAG, ipaddr.getHost() + ipaddr.getPort() + ipaddr.getPath());
             server = ipaddr.getHost();
             port = ipaddr.getPort();
-            // the url path carries the token as a hex string
-            String tokenStr = ipaddr.getPath().substring(1);
+            // the url path carries the token as a hex string; with no path the token is empty
+            String tokenStr = ipaddr.getPath().replaceFirst("^/", "");
             token = hexStringToByte(tokenStr);
         } catch (URISyntaxException e) {
             e.printStackTrace();
@@ -75,6 +75,9 @@ public class SatUdpConn implements SatMsgManager.ConnInterface {
         Log.w(TAG, "open");
         try {
             socket = new DatagramSocket();
+            // a string that was no URI with a host names no server (getByName would give loopback)
+            if (server == null)
+                throw new UnknownHostException("no server");
             serverAddress = InetAddress.getByName(server);
             Log.w(TAG, "server " +server + " port " + port);
             // Receive timeout is 2 ms, so recv() returns almost at once with null when nothing is
@@ -85,6 +88,7 @@ public class SatUdpConn implements SatMsgManager.ConnInterface {
             e.printStackTrace();
         } catch (UnknownHostException e) {
             e.printStackTrace();
+            socket.close();
         }
 
         // The handler is told the outcome either way: what 0 with arg1 1 on success, 0 on failure.

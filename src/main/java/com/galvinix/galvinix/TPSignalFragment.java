@@ -61,7 +61,7 @@ public class TPSignalFragment extends Fragment {
         View view= inflater.inflate(R.layout.fragment_tpsignal, container, false);
         setHasOptionsMenu(true);
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        actionBar.m(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
         return view;
     }
 

@@ -56,10 +56,11 @@ public class WelcomeActivity extends Activity
             {
                 Log.w(TAG, "welcome:" + path);
                 File fil = new File(Environment.getExternalStorageDirectory(), "welcome");
-                FileInputStream fis = new FileInputStream(fil);
-                buf = new byte[fis.available()];
-                fis.read(buf);
-                fis.close();           
+                try (FileInputStream fis = new FileInputStream(fil))
+                {
+                    buf = new byte[fis.available()];
+                    fis.read(buf);
+                }
             }
             catch (IOException e)
             {
@@ -136,7 +137,7 @@ public class WelcomeActivity extends Activity
             task.cancel();
             timerEnable = false;
 
-            File file = new File(Environment.getExternalStorageDirectory(),"GalvinixUpdate.apk");
+            File file = new File(getFilesDir(),"GalvinixUpdate.apk");
             if(file.exists())
             {
                 Intent intent = new Intent();
@@ -158,9 +159,9 @@ public class WelcomeActivity extends Activity
     protected void onDestroy()
     {
         super.onDestroy();
+        timer.cancel();
         if (timerEnable)
         {
-            timer.cancel();
             task.cancel();
         }
     }

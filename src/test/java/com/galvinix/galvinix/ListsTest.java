@@ -128,6 +128,14 @@ public class ListsTest extends OnHost {
         assertEquals(count + 1, sat.tpListData.size());
 
         longPress(R.id.tpEditList, 0);
+        choose(DialogInterface.BUTTON_POSITIVE);
+        type(R.id.edTpSym, "99999999999");   // no int
+        host.click("btnTpOk");
+        assertTrue(ShadowToast.showedToast("Number Format Error"));
+        assertTrue(host.front() instanceof PopTpEditActivity);
+        host.click("btnTpCancel");
+
+        longPress(R.id.tpEditList, 0);
         choose(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(count, sat.tpListData.size());
     }

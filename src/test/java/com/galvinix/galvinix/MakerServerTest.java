@@ -44,6 +44,7 @@ public class MakerServerTest extends OnHost {
         connected();
         assertEquals(before + 1, asked("/challenge"));
         assertArrayEquals(host.meter.key, app.getSnKey(host.meter.serial));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "sn").exists());   // not where other apps read
         host.click("action_connect");
         host.click("action_connect");
         assertTrue(host.runUntil(8000, () -> app.clientHandshaked));
@@ -77,7 +78,7 @@ public class MakerServerTest extends OnHost {
         for (Message m : got)
             assertTrue(m.arg2 < 0);   // refused: no file
         got.clear();
-        new HttpDownload(2, "http://api.vendor.example/challenge?loc=", dir, "sn", serial, true, handler).start();
+        new HttpDownload(2, "https://api.vendor.example/challenge?loc=", dir, "sn", serial, true, handler).start();
         host.runUntil(5000, () -> got.size() == 1);
         assertEquals(0, got.get(0).arg2);
         assertArrayEquals(host.meter.key, HttpDownload.getBytesFromFile((File) got.get(0).obj));
@@ -102,7 +103,7 @@ public class MakerServerTest extends OnHost {
     @Test
     public void aNewerVersionIsDownloadedNotifiedAndOfferedOnTheNextStart() {
         host.main();
-        File apk = new File(Environment.getExternalStorageDirectory(), "GalvinixUpdate.apk");
+        File apk = new File(app.getFilesDir(), "GalvinixUpdate.apk");   // where no other app writes
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(host.runUntil(5000, () -> shadowOf(nm).size() == 1));
         assertTrue(apk.exists());
@@ -126,7 +127,7 @@ public class MakerServerTest extends OnHost {
         host.runUntil(2000, () -> asked("/update/version.txt") > 0);
         host.run(1000);
         assertEquals("1.0", app.NewVersion);
-        assertFalse(new File(Environment.getExternalStorageDirectory(), "GalvinixUpdate.apk").exists());
+        assertFalse(new File(app.getFilesDir(), "GalvinixUpdate.apk").exists());
     }
 
     @Test

@@ -74,6 +74,23 @@ public class MeterLinkTest extends OnHost {
         assertEquals(2, host.meter.k22);   // LNB 0..2 lock 22k to Auto
         assertEquals(2, host.meter.diseqc);
         assertEquals(1, ((Spinner) main.findViewById(R.id.idSpMainAntenna)).getSelectedItemPosition());
+        host.click("idBtnMainAntenna");
+        host.pick(R.id.idSpAntennaLnbFreqValue, 5);
+        host.click("idImgBtnAntennaCancel");
+        host.run(1000);
+        assertEquals(9750, host.meter.lnb1);   // Cancel sends nothing and keeps the settings
+        assertEquals(1, app.antennaSet.lnb_type);
+        assertEquals(2, app.antennaSet.k22);
+    }
+
+    @Test
+    public void twoRepliesWaitingForTheScreenKeepTheirOwnCommands() throws Exception {
+        app.stbVersion = "";
+        app.satMsgManager.postMsg(0, new SatMsgManager.SatMsg((short) 1));
+        app.satMsgManager.postMsg(0, new SatMsgManager.SatMsg((short) 19));
+        Thread.sleep(1500);   // both answered before the main looper runs
+        host.run(50);
+        assertEquals("GalviNix meter stand-in 1.0 api:0102", app.stbVersion);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.galvinix.galvinix;
 
 import static com.galvinix.galvinix.SatFinderApp.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -58,6 +59,19 @@ public class QrConnectTest extends OnHost {
         assertSame(app.bleConn, app.satMsgManager.getConnInterface());
         assertEquals("", savedServer());
         assertTrue(app.btConnected);
+    }
+
+    @Test
+    public void aUdpCodeWithoutTokenOrServerDoesNotCrash() throws Exception {
+        AppRunner.qrPicture("udp://no server/c0ffee");
+        host.click("action_qr");
+        host.run(500);
+        assertFalse(app.netConnected);
+        String noToken = udp.address().replace("/c0ffee", "");
+        AppRunner.qrPicture(noToken);
+        host.click("action_qr");
+        host.run(500);
+        assertEquals(noToken, app.lastServer);
     }
 
     @Test

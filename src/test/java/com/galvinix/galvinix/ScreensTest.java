@@ -12,6 +12,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Set;
+
 /** Welcome, pointing, About, Tips and Help, from the start. */
 public class ScreensTest extends OnHost {
 
@@ -29,11 +31,14 @@ public class ScreensTest extends OnHost {
 
     @Test
     public void welcomeOpensMainAfterThreeSeconds() {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         host.launch();
         host.run(2000);
         assertTrue(host.front() instanceof WelcomeActivity);
         assertTrue(host.runUntil(3000, () -> host.front() instanceof MainActivity));
         assertEquals(1, host.stack.size());
+        host.close();   // no timer of the screens outlives them
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Timer-") && !before.contains(t)));
     }
 
     @Test
@@ -65,6 +70,12 @@ public class ScreensTest extends OnHost {
         assertTrue(host.runUntil(2000, () -> text(R.id.idTxtLocation).equals("40.0 N 75.0 W")));
         assertEquals(212.1, compass("satAngle"), 0.1);
         assertEquals(38.52, compass("satE"), 0.01);
+        host.gpsFix(-23.5, -46.6);   // south of the equator: measured from north, west is above 180
+        host.fix = null;
+        host.click("idImgBtnLocation");
+        host.gpsFix(-23.5, -46.6);
+        assertTrue(host.runUntil(2000, () -> text(R.id.idTxtLocation).equals("23.5 S 46.6 W")));
+        assertEquals(288.3, compass("satAngle"), 0.1);
     }
 
     @Test
