@@ -169,16 +169,11 @@ public class SatBleConn implements SatMsgManager.ConnInterface {
                 msg.what = 1;
                 msg.arg1 = 0;
                 connected = false;
-                // Stops the periodic what=7 messages scheduled in open().
-                if (bleConnTimer != null) {
-                    bleConnTimer.cancel();
-                    bleConnTimerTask.cancel();
-                    bleConnTimer = null;
-                }
                 serviceHandler.sendMessage(msg);
                 Log.e(TAG, "bt status disconnect");
-                // close() only releases the GATT here when a characteristic had been found; a client
-                // dropped before that was closed above.
+                // close() stops the periodic what=7 messages scheduled in open(); it only releases
+                // the GATT here when a characteristic had been found, a client dropped before that
+                // was closed above.
                 close();
             }
         }

@@ -149,9 +149,6 @@ public class SatMsgManager {
                 int error_time = 0;
                 SatMsg msg, msg_r;
                 msg = null;
-                // Each message taken gets its own reply object, so a reply posted to the main
-                // handler is not overwritten by the next one.
-                msg_r = new SatMsg();
                 while (SatFinderApp.app.appRunning) {
                     msg = null;
                     synchronized (msgList) {
@@ -163,6 +160,8 @@ public class SatMsgManager {
                     }
 
                     if (msg != null) {
+                        // Each message taken gets its own reply object, so a reply posted to the
+                        // main handler is not overwritten by the next one.
                         msg_r = new SatMsg();
                         int read_time = 0;
                         // Sending happens only while connected. A message taken while the link is

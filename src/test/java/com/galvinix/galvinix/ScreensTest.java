@@ -70,10 +70,9 @@ public class ScreensTest extends OnHost {
         assertTrue(host.runUntil(2000, () -> text(R.id.idTxtLocation).equals("40.0 N 75.0 W")));
         assertEquals(212.1, compass("satAngle"), 0.1);
         assertEquals(38.52, compass("satE"), 0.01);
-        host.gpsFix(-23.5, -46.6);   // south of the equator: measured from north, west is above 180
         host.fix = null;
         host.click("idImgBtnLocation");
-        host.gpsFix(-23.5, -46.6);
+        host.gpsFix(-23.5, -46.6);   // south of the equator: measured from north, west is above 180
         assertTrue(host.runUntil(2000, () -> text(R.id.idTxtLocation).equals("23.5 S 46.6 W")));
         assertEquals(288.3, compass("satAngle"), 0.1);
     }
