@@ -69,7 +69,7 @@ public class AntennaActivity extends Activity {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // LNB positions 0 to 2 force k22 to position 2 and lock the spinner; other
                 // positions use the shorter list, so a stored 2 is reset to 0.
-                if (position <= 2) {
+                if (position <= Lnb.LNB_DOUBLE) {
                     k22Spinner.setAdapter(k22Adapter);
                     SatFinderApp.app.antennaSet.k22 = 2;
                     k22Spinner.setSelection(SatFinderApp.app.antennaSet.k22);
@@ -141,7 +141,7 @@ public class AntennaActivity extends Activity {
                 data[4] = (byte)SatFinderApp.app.antennaSet.k22;
                 data[5] = (byte)SatFinderApp.app.antennaSet.diseqc_port;
 
-                SatMsgManager.SatMsg msg = new SatMsgManager.SatMsg((short) 8, data);
+                SatMsgManager.SatMsg msg = new SatMsgManager.SatMsg(SatMsgManager.SatMsg.MSG_ANTENNA_SET, data);
                 msg.read = false;
                 SatFinderApp.app.satMsgManager.postMsg(0, msg);
 

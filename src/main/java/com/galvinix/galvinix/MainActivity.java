@@ -432,7 +432,7 @@ public class MainActivity extends Activity {
 		byte[] key = app.getSnKey(sn);
 		if (key != null) { 
 			app.crypto.setSaltMAC(key);
-			SatMsgManager.SatMsg test_cmd = new SatMsgManager.SatMsg((short) 1);
+			SatMsgManager.SatMsg test_cmd = new SatMsgManager.SatMsg(SatMsgManager.SatMsg.MSG_GET_VERSION);
 			app.satMsgManager.postMsg(0, test_cmd);
 			Log.w(TAG,"find key in file");
 		}
@@ -554,7 +554,7 @@ public class MainActivity extends Activity {
 					app.crypto.clearSecret();
 					app.crypto.clearSaltMac();
 					app.satMsgManager.clearMsgList();
-					SatMsgManager.SatMsg cmd = new SatMsgManager.SatMsg((short) 0);
+					SatMsgManager.SatMsg cmd = new SatMsgManager.SatMsg(SatMsgManager.SatMsg.MSG_CLIENT_RESET);
 					app.satMsgManager.postMsg(0, cmd);
 				}
 				else {
@@ -587,7 +587,7 @@ public class MainActivity extends Activity {
 							app.crypto.clearSecret();
 							app.crypto.clearSaltMac();
 							app.satMsgManager.clearMsgList();
-							SatMsgManager.SatMsg cmd = new SatMsgManager.SatMsg((short) 0);
+							SatMsgManager.SatMsg cmd = new SatMsgManager.SatMsg(SatMsgManager.SatMsg.MSG_CLIENT_RESET);
 							app.satMsgManager.postMsg(0, cmd);
 							Log.w(TAG, "to reset");
 						}
@@ -626,7 +626,7 @@ public class MainActivity extends Activity {
 						Log.w(TAG, "key received");
 			 			app.setSnKey(app.stbSN, t);
 						app.crypto.setSaltMAC(t);
-						SatMsgManager.SatMsg test_cmd = new SatMsgManager.SatMsg((short) 1);
+						SatMsgManager.SatMsg test_cmd = new SatMsgManager.SatMsg(SatMsgManager.SatMsg.MSG_GET_VERSION);
 						app.satMsgManager.postMsg(0, test_cmd);
 					}
 					break;
@@ -666,13 +666,13 @@ public class MainActivity extends Activity {
 				SatMsgManager.SatMsg cmd = (SatMsgManager.SatMsg)msg.obj;
 				SatMsgManager.SatMsg new_cmd;
 				switch (cmd.cmd) {
-				case 0:
+				case SatMsgManager.SatMsg.MSG_CLIENT_RESET:
 					if (cmd.len == 0) {
 						Log.w(TAG, "client reset get null,reset again");
 						app.crypto.clearSecret();
 						app.crypto.clearSaltMac();
 						app.satMsgManager.clearMsgList();
-						SatMsgManager.SatMsg cmd_reset = new SatMsgManager.SatMsg((short) 0);
+						SatMsgManager.SatMsg cmd_reset = new SatMsgManager.SatMsg(SatMsgManager.SatMsg.MSG_CLIENT_RESET);
 						app.satMsgManager.postMsg(0, cmd_reset);
 						break;
 					}
@@ -680,18 +680,18 @@ public class MainActivity extends Activity {
 					System.arraycopy(cmd.data, 8, buf, 0, 128);
 					app.crypto.getSecretKey(buf);
 					buf = app.crypto.getPublicKey();
-					new_cmd = new SatMsgManager.SatMsg((short) 10, buf);
+					new_cmd = new SatMsgManager.SatMsg(SatMsgManager.SatMsg.MSG_SEND_DH_PUBLIC, buf);
 					new_cmd.read = true;
 					new_cmd.resend = false;
 					app.satMsgManager.postMsg(0, new_cmd);
 					app.setStbSN(cmd.data);
 					break;
-				case 10:
+				case SatMsgManager.SatMsg.MSG_SEND_DH_PUBLIC:
 					Log.e(TAG, "update Secret key");
 					app.crypto.updateSecretKey();
 					checkSecretKey(CryptoUtils.hexStrToBytes(app.stbSN));
 					break;
-				case 1:
+				case SatMsgManager.SatMsg.MSG_GET_VERSION:
 					Log.w(TAG, "version  " + SatBleConn.bytesToHexString(cmd.data));
 					app.clientHandshaked = true;
 					getWindow().invalidatePanelMenu(0);
@@ -700,18 +700,18 @@ public class MainActivity extends Activity {
 					String apiStr = app.stbVersion.substring(apiOffset + 4, apiOffset + 8);
 					app.apiVersion = Integer.parseInt(apiStr);
 					Log.w(TAG, "api:" + app.apiVersion);
-				    cmd = new SatMsgManager.SatMsg((short) 19);
+				    cmd = new SatMsgManager.SatMsg(SatMsgManager.SatMsg.MSG_GET_ANTENNA);
 				    app.satMsgManager.postMsg(0, cmd);
 					resetTpSelect();
 					Toast.makeText(getApplicationContext(), "Connected", Toast.LENGTH_SHORT).show();
 					break;
-				case 6:
+				case SatMsgManager.SatMsg.MSG_GET_PROG_LIST:
 					updateChannelList(cmd);
 					break;
-				case 19:
+				case SatMsgManager.SatMsg.MSG_GET_ANTENNA:
 				    updateAntennaConfig(cmd);
 					break;
-				case 4:
+				case SatMsgManager.SatMsg.MSG_GET_SIGNAL_VALUE:
 					if (cmd.len != 3) {
 						Log.w(TAG,"MSG_GET_SIGNAL_VALUE length error " + cmd.len);
 						break;
@@ -756,7 +756,7 @@ public class MainActivity extends Activity {
 				app.crypto.clearSecret();
 				app.crypto.clearSaltMac();
 				app.satMsgManager.clearMsgList();
-				SatMsgManager.SatMsg cmd = new SatMsgManager.SatMsg((short) 0);
+				SatMsgManager.SatMsg cmd = new SatMsgManager.SatMsg(SatMsgManager.SatMsg.MSG_CLIENT_RESET);
 				app.satMsgManager.postMsg(0, cmd);
 				break;
 			}
@@ -784,7 +784,7 @@ public class MainActivity extends Activity {
 				public void run()
 		    	{
 		    		if (app.clientHandshaked && !disableGetSignal) {
-		    			SatMsgManager.SatMsg msg = new SatMsgManager.SatMsg((short) 4);
+		    			SatMsgManager.SatMsg msg = new SatMsgManager.SatMsg(SatMsgManager.SatMsg.MSG_GET_SIGNAL_VALUE);
 		    			msg.resend = false;
 		    			idcnt++;
 		    			Log.e(TAG,"id " +idcnt);
@@ -828,7 +828,7 @@ public class MainActivity extends Activity {
 			app.popTvList.add(map);
 			app.popTvListSa.notifyDataSetChanged();
 			if (mainActivityPause) {
-				SatMsgManager.SatMsg m = new SatMsgManager.SatMsg((short) 6);
+				SatMsgManager.SatMsg m = new SatMsgManager.SatMsg(SatMsgManager.SatMsg.MSG_GET_PROG_LIST);
 				m.data = new byte[1];
 				m.len = 1;
 				m.data[0] = (byte)app.popTvList.size();
@@ -1060,7 +1060,7 @@ public class MainActivity extends Activity {
     
     private void stbPrintEnable() {
     	byte[] data = {1};
-		SatMsgManager.SatMsg msg = new SatMsgManager.SatMsg((short) 7,data);
+		SatMsgManager.SatMsg msg = new SatMsgManager.SatMsg(SatMsgManager.SatMsg.MSG_PRINTF_ENABLE,data);
 		app.satMsgManager.postMsg(0, msg);
     }
     
@@ -1106,7 +1106,7 @@ public class MainActivity extends Activity {
 				if (data[4] == 2 || data[4] == 3) {
 					data[4] = (byte)(data[4] - 2);
 				}
-	        	SatMsgManager.SatMsg msg = new SatMsgManager.SatMsg((short) 9,data);
+	        	SatMsgManager.SatMsg msg = new SatMsgManager.SatMsg(SatMsgManager.SatMsg.MSG_TP_SET,data);
 	        	msg.read = false;
 	        	mainSignalbar.setSignal(0, 0, 0);
 	        	if (app.clientHandshaked) {

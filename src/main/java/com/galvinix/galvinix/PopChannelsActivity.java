@@ -65,7 +65,7 @@ public class PopChannelsActivity extends Activity {
 		btn = (Button) findViewById(R.id.btnPopChannelOK);
 		btn.setOnClickListener(btnOnClickListener);
 		
-		SatMsgManager.SatMsg msg = new SatMsgManager.SatMsg((short) 5);
+		SatMsgManager.SatMsg msg = new SatMsgManager.SatMsg(SatMsgManager.SatMsg.MSG_TP_SEARCH);
 		msg.read = false;
 		
 		SatFinderApp.app.satMsgManager.postMsg(0, msg);
@@ -88,7 +88,7 @@ public class PopChannelsActivity extends Activity {
                 @Override
                 public void run() {
                 	Log.w(TAG, "current tick " + SystemClock.uptimeMillis());
-            		SatMsgManager.SatMsg msg = new SatMsgManager.SatMsg((short) 6);
+            		SatMsgManager.SatMsg msg = new SatMsgManager.SatMsg(SatMsgManager.SatMsg.MSG_GET_PROG_LIST);
             		msg.data = new byte[1];
             		msg.data[0] = (byte) SatFinderApp.app.popTvList.size();
             		msg.len = 1;

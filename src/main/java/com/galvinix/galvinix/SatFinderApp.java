@@ -293,7 +293,7 @@ public class SatFinderApp extends Application {
         byte[] data = {(byte) ((tp.frq >> 8) & 0xff), (byte) (tp.frq & 0xff), (byte) ((tp.sym >> 8) & 0xff), (byte) (tp.sym & 0xff), (byte) tp.pol};
         if (data[4] == 2 || data[4] == 3)
             data[4] = (byte) (data[4] - 2);
-        SatMsgManager.SatMsg msg = new SatMsgManager.SatMsg((short) 9, data);
+        SatMsgManager.SatMsg msg = new SatMsgManager.SatMsg(SatMsgManager.SatMsg.MSG_TP_SET, data);
         msg.read = false;
         if (clientHandshaked)
             satMsgManager.postMsg(0, msg);

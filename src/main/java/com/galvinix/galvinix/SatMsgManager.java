@@ -117,7 +117,7 @@ public class SatMsgManager {
     public void postMsg(int pri, SatMsg msg) {
         Log.e(TAG, "(" + msgList.size() + ")postMsg " + msg.cmd);
         synchronized (msgList) {
-            if (msg.cmd == 0 && msgList.size() != 0) {
+            if (msg.cmd == SatMsg.MSG_CLIENT_RESET && msgList.size() != 0) {
                 Log.e(TAG, "msgList size" + msgList.size() + " " + msgList.get(0).cmd);
             }
             if (msgList.size() > 10) {
@@ -175,7 +175,7 @@ public class SatMsgManager {
                             len = ret & 0xFF;
                             // Result type 0x6100, or anything but 0x9000 for MSG_SEND_DH_PUBLIC,
                             // empties the queue and posts what=6 with the command.
-                            if (ret_type == 0x6100 || (msg.cmd == 10 && ret_type != 0x9000)) {
+                            if (ret_type == 0x6100 || (msg.cmd == SatMsg.MSG_SEND_DH_PUBLIC && ret_type != 0x9000)) {
                                 Log.w(TAG, "conn errr to reset " + ret + "cmd " + msg.cmd);
                                 clearMsgList();
                                 Message m = new Message();

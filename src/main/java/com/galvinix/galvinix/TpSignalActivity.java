@@ -266,7 +266,7 @@ public class TpSignalActivity extends Activity {
 				
 				switch(cmd.cmd)
 				{
-					case 4:
+					case SatMsg.MSG_GET_SIGNAL_VALUE:
 						// The first three reports after each switch (counts 0 to 2) are discarded,
 						// because they may still describe the previous transponder. Only counts 3,
 						// 4 and 5 are drawn.
@@ -325,7 +325,7 @@ public class TpSignalActivity extends Activity {
         	if(!(event.getY() > (pos[1]+tpSignals.getBottom())))
         	{
         		// 需使 OnItemSelectedListener()生效,因系統會保留 OnTouchEvent 事件以改變mOldSelectedPosition值
-    			if (1 == event.getAction() || 0 == event.getAction())
+    			if (MotionEvent.ACTION_UP == event.getAction() || MotionEvent.ACTION_DOWN == event.getAction())
     			{
     				try
     				{
