@@ -120,7 +120,7 @@ public class AntennaActivity extends Activity {
                 // of the array resources.
                 SatFinderApp.app.antennaSet.k22 = k22Spinner.getSelectedItemPosition();
                 SatFinderApp.app.antennaSet.lnb_type = lnbSpinner.getSelectedItemPosition();
-                SatFinderApp.app.antennaSet.diseqc_port = portSpinner.getSelectedItemPosition();;
+                SatFinderApp.app.antennaSet.diseqc_port = portSpinner.getSelectedItemPosition();
                 Lnb lnb = new Lnb();
 
                 lnb.type = lnbSpinner.getSelectedItemPosition();

@@ -97,7 +97,6 @@ public class HttpDownload implements Runnable {
 	
 	int download(String u, File file) {
 		URL httpUrl = null;
-		int pos;
 
 		try {
 			httpUrl = new URL(u);
@@ -116,9 +115,8 @@ public class HttpDownload implements Runnable {
 			while ((len = bis.read(buffer)) != -1) {
 				fos.write(buffer, 0, len);
 				offset += len;
-				pos = offset;
 
-				this.callback.process(pos);
+				this.callback.process(offset);
 			}
 
 			fos.close();
@@ -178,7 +176,7 @@ public class HttpDownload implements Runnable {
 		}else if (this.sign == true) {
 			File file_time = new File(Environment.getExternalStorageDirectory(), "time");
 			// the time comes the way the request goes
-			if (HttpDownload.this.download(url.substring(0, url.indexOf("://")) + "://api.vendor.example/time", file_time) < 0) {
+			if (download(url.substring(0, url.indexOf("://")) + "://api.vendor.example/time", file_time) < 0) {
 				callback.error(-3);
 				return;
 			}
@@ -193,7 +191,7 @@ public class HttpDownload implements Runnable {
 		
 		file = new File(dir, name);
 		file.delete();
-		if (HttpDownload.this.download(url_new, file) < 0) {
+		if (download(url_new, file) < 0) {
 			callback.error(-4);
 			return;
 		}

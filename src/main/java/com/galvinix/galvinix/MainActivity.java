@@ -730,8 +730,8 @@ public class MainActivity extends Activity {
 						postLockTpInfo();
 					}
 					mainSignalbar.setSignal(cmd.data[0], cmd.data[1], cmd.data[2]);
-					txtStrength.setText(new StringBuilder().append(cmd.data[0]).append("%").toString());
-					txtQuality.setText(new StringBuilder().append(cmd.data[1]).append("%").toString());
+					txtStrength.setText(cmd.data[0] + "%");
+					txtQuality.setText(cmd.data[1] + "%");
 					if (app.tpSignalHandler != null) {
 						Message handlerMsg = new Message();
 						handlerMsg.obj = cmd;
@@ -883,7 +883,7 @@ public class MainActivity extends Activity {
 		while (iter.hasNext()) {
     		TpInfo ti = iter.next();
     		Map<String, String> TpMap=new HashMap<String, String>();
-        	TpMap.put("tp", new StringBuilder().append(ti.getFrq()).append("/").append(ti.getPol()).append("/").append(ti.getSym()).toString());
+        	TpMap.put("tp", ti.getFrq() + "/" + ti.getPol() + "/" + ti.getSym());
         	tpListMap.add(TpMap);
     	}
     }
@@ -958,20 +958,20 @@ public class MainActivity extends Activity {
     	String strLat, strLon;
     	DecimalFormat df = new DecimalFormat("###0.0##"); 
 		if (lat <= 0) {
-			strLat = new StringBuilder().append(df.format(-lat)).append(" S").toString();
+			strLat = df.format(-lat) + " S";
 		}
 		else {
-			strLat = new StringBuilder().append(df.format(lat)).append(" N").toString();
+			strLat = df.format(lat) + " N";
 		}
 		
 		if (lon <= 0) {
-			strLon = new StringBuilder().append(df.format(-lon)).append(" W").toString();
+			strLon = df.format(-lon) + " W";
 		}
 		else {
-			strLon = new StringBuilder().append(df.format(lon)).append(" E").toString();
+			strLon = df.format(lon) + " E";
 		}
 		
-    	txtLocation.setText(new StringBuilder().append(strLat).append(" ").append(strLon).toString());
+    	txtLocation.setText(strLat + " " + strLon);
     	mainCompass.setLocation(lon, lat);
     }
     
@@ -1009,8 +1009,8 @@ public class MainActivity extends Activity {
 					}
 
 					currentDegree = normalizeDegree(currentDegree
-					    + accInter.getInterpolation(Math.abs(fdistance) > 1 ? (float) 0.4f
-					        : (float) 0.3f)
+					    + accInter.getInterpolation(Math.abs(fdistance) > 1 ? 0.4f
+					        : 0.3f)
 					    * (to - currentDegree));
 
 					mainCompass.setNavPos(currentDegree);
@@ -1249,7 +1249,7 @@ public class MainActivity extends Activity {
     		float direction = event.values[0];
     		degree = Math.round(normalizeDegree(direction));
     		
-    		txtAzimuth.setText(new StringBuilder().append(degree).append("°").toString());
+    		txtAzimuth.setText(degree + "°");
         }  
     };  
 

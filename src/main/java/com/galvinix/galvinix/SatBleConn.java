@@ -99,7 +99,7 @@ public class SatBleConn implements SatMsgManager.ConnInterface {
         StringBuilder sb = new StringBuilder("");
         int len = b.length;
         for (int i = 0; i < len; i++) {
-            int value = (int) b[i] & 0xff;
+            int value = b[i] & 0xff;
             String hv = Integer.toHexString(value);
 
             if (hv.length() < 2)

@@ -44,11 +44,10 @@ public class SatListActivity extends Activity {
         // This is the application's own list object, so removals here change it directly and are
         // saved in onDestroy.
         satListData = SatFinderApp.app.satListData;
-        OnItemClickListener satListOnItemClickListener = null;
         Log.w(TAG, "sat count " + satListData.size());
         satListAdapter = new SatListAdapter();
         satList.setAdapter(satListAdapter);
-        satListOnItemClickListener = new OnItemClickListener() {
+        OnItemClickListener satListOnItemClickListener = new OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
@@ -86,8 +85,7 @@ public class SatListActivity extends Activity {
 
         dialog = builer.create();
 
-        OnItemLongClickListener satListOnItemLongClickListener = null;
-        satListOnItemLongClickListener = new OnItemLongClickListener() {
+        OnItemLongClickListener satListOnItemLongClickListener = new OnItemLongClickListener() {
 
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view,

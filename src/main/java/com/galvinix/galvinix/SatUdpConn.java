@@ -65,8 +65,7 @@ public class SatUdpConn implements SatMsgManager.ConnInterface {
     private static byte toByte(char c) {
         // Only lowercase digits map; any other character gives -1, which, shifted and ORed, sets
         // the whole byte to 0xff.
-        byte b = (byte) "0123456789abcdef".indexOf(c);
-        return b;
+        return (byte) "0123456789abcdef".indexOf(c);
     }
 
     @Override

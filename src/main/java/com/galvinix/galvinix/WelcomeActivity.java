@@ -48,8 +48,7 @@ public class WelcomeActivity extends Activity
         if (stringMd5.length() != 0)
         {
             Log.w(TAG, stringMd5);
-            byte[] md5 = null;
-            md5 = CryptoUtils.hexStrToBytes(stringMd5);
+            byte[] md5 = CryptoUtils.hexStrToBytes(stringMd5);
             String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/welcome";
             byte[] buf = null;
             try
@@ -69,8 +68,7 @@ public class WelcomeActivity extends Activity
 
             byte []md5_2 = CryptoUtils.getMD5(buf);
             Log.w(TAG, CryptoUtils.bytes2String(md5_2));
-            boolean is_equal = Arrays.equals(md5, md5_2);
-            if (is_equal)
+            if (Arrays.equals(md5, md5_2))
             {
                 welcomeFromNet = true;
                 Bitmap bm = BitmapFactory.decodeFile(path);
