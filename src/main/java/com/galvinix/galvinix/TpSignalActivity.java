@@ -112,8 +112,7 @@ public class TpSignalActivity extends Activity {
 	    		Log.w(TAG, i+" "+ tpPos[i]+" "+satTpList.size());//$NON-NLS-1$//$NON-NLS-2$
 	    		// A saved index may point past the end of the current satellite's transponder
 	    		// list. In that case the slot falls back to i modulo the list size. For example,
-	    		// with tpPos {0,5,9,12} and 3 transponders, slot 1 gets index 5%... no, it gets
-	    		// 1%3=1 and slot 3 gets 3%3=0.
+	    		// with tpPos {0,5,9,12} and 3 transponders, slot 1 gets 1%3=1 and slot 3 gets 3%3=0.
 	    		if (j>=satTpList.size())
 	    			j = i%satTpList.size();
 	    		Log.w(TAG, j+" "); //$NON-NLS-1$
