@@ -34,9 +34,10 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-
-import b.u.h;
+import androidx.navigation.Navigation;
 
 import dvb.app.ui.AntennaPickerDialog;
 import dvb.app.ui.CompassTickTask;
@@ -99,7 +100,7 @@ public class CompassFragment extends Fragment {
 		
 		if (id == R.id.action_sat_edit) {
 			try{
-				b.i.b.c_2.v(getActivity(), R.id.nav_host_fragment).e(R.id.action_compass_to_satlist, null);
+				Navigation.findNavController(getActivity(), R.id.nav_host_fragment).navigate(R.id.action_compass_to_satlist, null);
 			}catch (Exception e) {
 			}
 		}
@@ -154,16 +155,16 @@ public class CompassFragment extends Fragment {
 	    
 	    // The satellite list has to be filled before the adapter below is built on it, because the
 	    // adapter reads the list it is given.
-	    h.a(satList);
+	    utils.fillSatList(satList);
 	    
-	    satAdapter = new SimpleAdapter(j(), 
+	    satAdapter = new SimpleAdapter(getContext(), 
 	    		satList,
 	    		R.layout.item_sat_line2, 
 	            new String[] { "name", "sat" },
 	            new int[] { android.R.id.text1, R.id.text3 });
 
 		
-		tpAdapter = new SimpleAdapter(j(), 
+		tpAdapter = new SimpleAdapter(getContext(), 
 				tpList,
 				R.layout.item_tp_line, 
 	            new String[] { "tp" },
@@ -191,10 +192,10 @@ public class CompassFragment extends Fragment {
 		});
 		
 		
-		ArrayAdapter<String> lnbAdapter = new ArrayAdapter<String>(j(), 
+		ArrayAdapter<String> lnbAdapter = new ArrayAdapter<String>(getContext(), 
 				R.layout.item_tp_line);
 		
-		String[] lnbItems = s().getStringArray(R.array.sa_lnb_frq);
+		String[] lnbItems = getResources().getStringArray(R.array.sa_lnb_frq);
 		
 		for ( String str : lnbItems )
 			lnbAdapter.add(str);
@@ -207,7 +208,7 @@ public class CompassFragment extends Fragment {
 			public void onClick(View arg0) {
 
 				AntennaPickerDialog dialog = new AntennaPickerDialog();
-				dialog.y0(q(), AntennaPickerDialog.class.getSimpleName());
+				dialog.show(getParentFragmentManager(), AntennaPickerDialog.class.getSimpleName());
 			}
 		});		
 		
@@ -218,12 +219,12 @@ public class CompassFragment extends Fragment {
 		if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			ConfirmDialog dialog = new ConfirmDialog();
 			dialog.setContent(
-					x(R.string.strOpenGPS), 
-					x(R.string.strGPSTips), 
-					x(R.string.strSetting),
-					x(R.string.strNo),
+					getString(R.string.strOpenGPS), 
+					getString(R.string.strGPSTips), 
+					getString(R.string.strSetting),
+					getString(R.string.strNo),
 					new GpsSettingsListener());
-			dialog.y0(q(), 
+			dialog.show(getParentFragmentManager(), 
 					ConfirmDialog.class.getSimpleName());
 		}
 		else{
@@ -290,11 +291,11 @@ public class CompassFragment extends Fragment {
 			DVBApp.app.tpIdx = 0;
 		}
 		
-		h.N(mainAntennaSpinner);		
+		utils.dropDownListFixAndroid8(mainAntennaSpinner);		
 		mainAntennaSpinner.setSelection(DVBApp.app.lnb.idx);
 		
-		h.N(satListSpinner);
-	    h.N(tpListSpinner);		
+		utils.dropDownListFixAndroid8(satListSpinner);
+	    utils.dropDownListFixAndroid8(tpListSpinner);		
 		satListSpinner.setSelection(DVBApp.app.satIdx);
 	}
 	
@@ -316,7 +317,7 @@ public class CompassFragment extends Fragment {
 			azimuth = Math.round((event.values[0] + 720f) % 360f);
 			
 			try{
-				azimuthText.setText(azimuth+x(R.string.strDegree));
+				azimuthText.setText(azimuth+getString(R.string.strDegree));
 			}catch(Exception ex) {
 			}
 		}
@@ -391,8 +392,8 @@ public class CompassFragment extends Fragment {
 
 	    // Each flag is true when that permission is missing. The request is only made when both
 	    // are missing, so coarse location alone is enough to continue.
-	    boolean permissionGPS = b.i.c.a_2.a(j(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED;
-	    boolean permissionNetwork = b.i.c.a_2.a(j(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED;
+	    boolean permissionGPS = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED;
+	    boolean permissionNetwork = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED;
 	    
 	    
 	    if ((permissionGPS && permissionNetwork)) {
@@ -400,7 +401,7 @@ public class CompassFragment extends Fragment {
 	        Log.w("CompassFragment", "request permission");
 	        // Request code 2 is matched in onRequestPermissionsResult, which retries
 	        // requestLocation once the permission is granted.
-	        b.i.b.a_2.d(getActivity(), 
+	        ActivityCompat.requestPermissions(getActivity(), 
 	        		new String[] { Manifest.permission.ACCESS_FINE_LOCATION},
 	                2);
 	        return;
@@ -511,7 +512,7 @@ public class CompassFragment extends Fragment {
 				// The satellite index is stored before the transponder is selected, because the
 				// transponder branch reads satIdx.
 				DVBApp.app.satIdx = position;
-				h.N(tpListSpinner);
+				utils.dropDownListFixAndroid8(tpListSpinner);
 				tpListSpinner.setSelection(DVBApp.app.tpIdx);
 
 				// a non-zero direction is west, given as a negative position

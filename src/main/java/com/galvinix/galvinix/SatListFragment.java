@@ -18,6 +18,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.navigation.Navigation;
 
 import dvb.app.ui.ConfirmDialog;
 import dvb.app.ui.SatEditDialog;
@@ -47,7 +48,7 @@ public class SatListFragment extends Fragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		
 		if(item.getItemId()==android.R.id.home) {
-			b.i.b.c_2.v(getActivity(), R.id.nav_host_fragment).g();
+			Navigation.findNavController(getActivity(), R.id.nav_host_fragment).navigateUp();
 			
 			return true;
 		}		
@@ -56,8 +57,8 @@ public class SatListFragment extends Fragment {
 		SatEditDialog dialog = new SatEditDialog();
 		Bundle bundle = new Bundle();
 		bundle.putInt("satIdx", -1);
-		dialog.p0(bundle);
-		dialog.y0(s_2, SatEditDialog.class.getSimpleName());
+		dialog.setArguments(bundle);
+		dialog.show(getParentFragmentManager(), SatEditDialog.class.getSimpleName());
 		
 		
 		return false;
@@ -97,7 +98,7 @@ public class SatListFragment extends Fragment {
 				bundle.putInt("satIdx", index);
 				
 			    try{
-			    	b.i.b.c_2.v(getActivity(), R.id.nav_host_fragment).e(R.id.action_satlist_to_tplist,bundle);				
+			    	Navigation.findNavController(getActivity(), R.id.nav_host_fragment).navigate(R.id.action_satlist_to_tplist,bundle);				
 			    }catch (Exception e) {
 				}
 			
@@ -113,7 +114,7 @@ public class SatListFragment extends Fragment {
 				// Entries with editable 0 cannot be edited or deleted, so the edit dialog is only
 				// offered for the rest.
 				if(DVBApp.app.satellites.get(index).editable==0)
-					Toast.makeText(j(), R.string.strTipsCannotEditDdb, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getContext(), R.string.strTipsCannotEditDdb, Toast.LENGTH_SHORT).show();
 				else {			
 					// The index is kept until the dialog answers. The listener reads it later, so
 					// it must still match the list at that point.
@@ -123,10 +124,10 @@ public class SatListFragment extends Fragment {
 					dialog.setContent(
 							null, 
 							null, 
-							x(R.string.strEdit),
-							x(R.string.strDel),
+							getString(R.string.strEdit),
+							getString(R.string.strDel),
 							new SatConfirmListener());
-					dialog.y0(s_2, 
+					dialog.show(getParentFragmentManager(), 
 							ConfirmDialog.class.getSimpleName());
 				}
 				
@@ -148,8 +149,8 @@ public class SatListFragment extends Fragment {
 			SatEditDialog dialog = new SatEditDialog();
 			Bundle bundle = new Bundle();
 			bundle.putInt("satIdx", holdItemIdx);
-			dialog.p0(bundle);
-			dialog.y0(s_2, 
+			dialog.setArguments(bundle);
+			dialog.show(getParentFragmentManager(), 
 					SatEditDialog.class.getSimpleName());
 			
 		}
@@ -196,7 +197,7 @@ public class SatListFragment extends Fragment {
 			// views are looked up only once per row.
 			if (convertView == null) {
 
-				convertView = View.inflate(j(), R.layout.item_sat_line1, null);
+				convertView = View.inflate(getContext(), R.layout.item_sat_line1, null);
 				holder = new ViewHolder(convertView);
 
 			} else {
