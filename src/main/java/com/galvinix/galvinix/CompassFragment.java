@@ -545,9 +545,9 @@ public class CompassFragment extends Fragment {
 				if(data[4]==2 || data[4]==3)
 					data[4] -= 2;
 
-				// Message type 9 carries the transponder to the device. It is only sent while
+				// MSG_TP_SET carries the transponder to the device. It is only sent while
 				// connected; otherwise the readings show "-%".
-				SatMsgManager.SatMsg msg = new SatMsgManager.SatMsg((short)9, data);
+				SatMsgManager.SatMsg msg = new SatMsgManager.SatMsg(SatMsgManager.SatMsg.MSG_TP_SET, data);
 				msg.read=false;
 
 				if(DVBApp.app.connected) {
