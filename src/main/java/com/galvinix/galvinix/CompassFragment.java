@@ -205,7 +205,7 @@ public class CompassFragment extends Fragment {
 		
 		mainAntennaButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				AntennaPickerDialog dialog = new AntennaPickerDialog();
 				dialog.show(getParentFragmentManager(), AntennaPickerDialog.class.getSimpleName());
@@ -258,7 +258,7 @@ public class CompassFragment extends Fragment {
 	public class GpsSettingsListener implements ConfirmDialog.ConfirmListener
 	{
 		@Override
-		public void onNegative(int arg0) {
+		public void onNegative(int type) {
 		}
 
 		@Override
@@ -564,7 +564,7 @@ public class CompassFragment extends Fragment {
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 
 		}
 

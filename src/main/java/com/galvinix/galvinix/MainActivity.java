@@ -1070,7 +1070,7 @@ public class MainActivity extends Activity {
 	class SpinnerSelectedListener implements OnItemSelectedListener {
     	@Override
     	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-    	 	Log.w(TAG,"arg2=" + position + " arg3=" + id +"view id "+ parent.getId());
+    	 	Log.w(TAG,"position=" + position + " id=" + id +"view id "+ parent.getId());
     	 	if (parent.getId() == R.id.idSpMainSatList) {
 	    		TpList2Adapter(app.satListData.get(position));
 	    		tpListSa.notifyDataSetChanged();
@@ -1122,7 +1122,7 @@ public class MainActivity extends Activity {
     	 	}
     	} 
     	@Override
-    	public void onNothingSelected(AdapterView<?> arg0) {
+    	public void onNothingSelected(AdapterView<?> parent) {
     	}
 	}
     

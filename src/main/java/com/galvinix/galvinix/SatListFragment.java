@@ -91,8 +91,8 @@ public class SatListFragment extends Fragment {
 	    listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int index,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int index,
+					long id) {
 
 				Bundle bundle = new Bundle();
 				bundle.putInt("satIdx", index);
@@ -108,8 +108,8 @@ public class SatListFragment extends Fragment {
 	    
 	    listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int index, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int index, long id) {
 
 				// Entries with editable 0 cannot be edited or deleted, so the edit dialog is only
 				// offered for the rest.
