@@ -37,6 +37,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.AccelerateInterpolator;
 import android.widget.AdapterView;
@@ -570,7 +571,7 @@ public class MainActivity extends Activity {
 						soundStremId = soundPool.play(1, 1, 1, 10, -1, 1);
 					}
 				}
-				getWindow().invalidatePanelMenu(0);
+				getWindow().invalidatePanelMenu(Window.FEATURE_OPTIONS_PANEL);
 				if (app.tpSignalHandler != null) {
 					Message handlerMsg = new Message();
 					handlerMsg.what = 7;
@@ -608,7 +609,7 @@ public class MainActivity extends Activity {
 					}
 					iconFlag = 1;
 				}
-				getWindow().invalidatePanelMenu(0);
+				getWindow().invalidatePanelMenu(Window.FEATURE_OPTIONS_PANEL);
 				if (app.tpSignalHandler != null) {
 					Message handlerMsg = new Message();
 					handlerMsg.what = 7;
@@ -694,7 +695,7 @@ public class MainActivity extends Activity {
 				case SatMsgManager.SatMsg.MSG_GET_VERSION:
 					Log.w(TAG, "version  " + SatBleConn.bytesToHexString(cmd.data));
 					app.clientHandshaked = true;
-					getWindow().invalidatePanelMenu(0);
+					getWindow().invalidatePanelMenu(Window.FEATURE_OPTIONS_PANEL);
 					app.stbVersion = new String(cmd.data);
 					int apiOffset = app.stbVersion.indexOf("api:");
 					String apiStr = app.stbVersion.substring(apiOffset + 4, apiOffset + 8);
@@ -761,7 +762,7 @@ public class MainActivity extends Activity {
 				break;
 			}
 			case 7:
-				getWindow().invalidatePanelMenu(0);
+				getWindow().invalidatePanelMenu(Window.FEATURE_OPTIONS_PANEL);
 				if (app.tpSignalHandler != null) {
 					Message handlerMsg = new Message();
 					handlerMsg.what = 7;
