@@ -140,12 +140,13 @@ public class HttpDownload implements Runnable {
 		byte[] path;
 		
 		int pos = u.indexOf("?");
-		
 		// path without the leading "http://" or "https://"
+		int start = u.indexOf("://") + 3;
+		
 		if (-1 == pos)
-			path = u.substring(u.indexOf("://") + 3).getBytes();
+			path = u.substring(start).getBytes();
 		else
-			path = u.substring(u.indexOf("://") + 3, pos).getBytes();
+			path = u.substring(start, pos).getBytes();
 		
 		tm = time.getBytes();
 		id = sn.getBytes();
