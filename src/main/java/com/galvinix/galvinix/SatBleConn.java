@@ -171,8 +171,8 @@ public class SatBleConn implements SatMsgManager.ConnInterface {
                 connected = false;
                 serviceHandler.sendMessage(msg);
                 Log.e(TAG, "bt status disconnect");
-                // close() stops the periodic what=7 messages scheduled in open(); it only releases
-                // the GATT here when a characteristic had been found, a client dropped before that
+                // close() stops the periodic what=7 messages scheduled in open(). It releases the
+                // GATT only when a characteristic had been found; a client that dropped before that
                 // was closed above.
                 close();
             }
