@@ -86,8 +86,8 @@ public class MeterLinkTest extends OnHost {
     @Test
     public void twoRepliesWaitingForTheScreenKeepTheirOwnCommands() throws Exception {
         app.stbVersion = "";
-        app.satMsgManager.postMsg(0, new SatMsgManager.SatMsg((short) 1));
-        app.satMsgManager.postMsg(0, new SatMsgManager.SatMsg((short) 19));
+        app.satMsgManager.postMsg(0, new SatMsgManager.SatMsg(SatMsgManager.SatMsg.MSG_GET_VERSION));
+        app.satMsgManager.postMsg(0, new SatMsgManager.SatMsg(SatMsgManager.SatMsg.MSG_GET_ANTENNA));
         Thread.sleep(1500);   // both answered before the main looper runs
         host.run(50);
         assertEquals("GalviNix meter stand-in 1.0 api:0102", app.stbVersion);
